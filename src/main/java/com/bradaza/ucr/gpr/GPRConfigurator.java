@@ -93,8 +93,7 @@ public class GPRConfigurator {
             allDomains.addAll(gprConfiguration.getDomainsBackup());
             String aliveUrl = null;
             for (String s : allDomains) {
-                // The probe records full URLs as failed, not bare domains, so this test by domain
-                // may match nothing and simply pick the first domain.
+                // The probe records the failed domains, so a dead one is skipped here.
                 if (!failedDomains.contains(s)) {
                     aliveUrl = s;
                     break;

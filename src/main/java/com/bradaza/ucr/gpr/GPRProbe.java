@@ -59,12 +59,12 @@ public class GPRProbe {
                 } else {
                     exception = new RuntimeException("Unable to reach UCR [" + url + "] " +
                             "Server error code " + connection.getResponseCode());
-                    // Failed entries hold full report URLs, not bare domains.
-                    failedDomains.add(url);
+                    // Failed entries hold bare domains, as the cached configuration lists them.
+                    failedDomains.add(domain);
                 }
             } catch (Exception e) {
                 exception = e;
-                failedDomains.add(url);
+                failedDomains.add(domain);
             } finally {
                 RequestHelper.close(connection);
             }

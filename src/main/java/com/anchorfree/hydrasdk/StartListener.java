@@ -1,0 +1,6 @@
+package com.anchorfree.hydrasdk;
+
+public interface StartListener {
+
+    void onStartRequired(long delay);
+}

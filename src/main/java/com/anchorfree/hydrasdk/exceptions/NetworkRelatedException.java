@@ -1,0 +1,8 @@
+package com.anchorfree.hydrasdk.exceptions;
+
+public class NetworkRelatedException extends HydraException {
+
+    public NetworkRelatedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.bradaza.ucr.gpr;
+
+public interface GPRConfiguratorListener {
+
+    void configurationObtained(String endpoint, GPRConfiguration gprConfiguration);
+
+    void configurationError(Exception ex);
+}

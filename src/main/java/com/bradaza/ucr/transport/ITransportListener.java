@@ -1,0 +1,6 @@
+package com.bradaza.ucr.transport;
+
+public interface ITransportListener {
+
+    void onConfigurationUpdated();
+}
