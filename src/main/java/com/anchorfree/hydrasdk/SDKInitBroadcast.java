@@ -32,7 +32,7 @@ public class SDKInitBroadcast extends BroadcastReceiver {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(initAction(context));
         intentFilter.addAction(updateAction(context));
-        context.registerReceiver(this, intentFilter);
+        context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @NonNull
@@ -76,6 +76,7 @@ public class SDKInitBroadcast extends BroadcastReceiver {
             @Override
             public void run() {
                 Intent intent = new Intent(initAction(context));
+                intent.setPackage(context.getPackageName());
                 Gson gson = new Gson();
                 intent.putExtra("extra:client", gson.toJson(clientInfo));
                 intent.putExtra("extra:notification", gson.toJson(notificationConfig));
@@ -88,6 +89,7 @@ public class SDKInitBroadcast extends BroadcastReceiver {
 
     public void sdkUpdate(@NonNull Context context, @Nullable NotificationConfig notificationConfig) {
         Intent intent = new Intent(updateAction(context));
+        intent.setPackage(context.getPackageName());
         Gson gson = new Gson();
         intent.putExtra("extra:notification", gson.toJson(notificationConfig));
         context.sendBroadcast(intent);

@@ -55,7 +55,7 @@ public class TrackerRemote implements ITransportListener {
             public void onReceive(Context context, Intent intent) {
                 upload();
             }
-        }, new IntentFilter(EventHelper.actionEventStored(context)));
+        }, new IntentFilter(EventHelper.actionEventStored(context)), Context.RECEIVER_NOT_EXPORTED);
 
         context.registerReceiver(new BroadcastReceiver() {
             @Override

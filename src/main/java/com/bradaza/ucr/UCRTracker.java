@@ -77,7 +77,7 @@ public class UCRTracker implements ITransportListener {
 
     @Deprecated
     public void track(String type, String category, String label) {
-        this.track(type, category, label, null);
+        this.track(category, type, label, null);
     }
 
     @Deprecated

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.anchorfree.hydrasdk.api.ClientInfo;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
@@ -52,6 +54,15 @@ public class HydraSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(update, HydraSdk.getNotificationConfig());
         assertEquals("new title", HydraSdk.getNotificationConfig().getTitle());
+
+        // Only this app's processes take part: no other app can send to the receivers or get
+        // the broadcasts.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+        }
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertEquals(context.getPackageName(), intent.getPackage());
+        }
     }
 
     @Test

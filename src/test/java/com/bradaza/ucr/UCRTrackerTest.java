@@ -94,8 +94,8 @@ public class UCRTrackerTest {
         tracker.track("map_other", Collections.singletonMap("m", "2"), "other");
         tracker.track("bundle_other", bundle, "other");
         tracker.track("bundle", bundle);
-        tracker.track("category", "name");
-        tracker.track("category", "name", "label");
+        tracker.track("type", "category");
+        tracker.track("type", "category", "label");
         tracker.track("category", "name", "label", "value");
         tracker.track("category", "name", "label", "value", bundle);
 
@@ -104,6 +104,8 @@ public class UCRTrackerTest {
         assertEquals(7, events.size());
         assertEquals("map", events.get(1).event);
         assertEquals(Collections.singletonMap("m", "2"), events.get(1).payload);
+        assertEquals("type", events.get(4).event);
+        assertEquals("category", events.get(4).payload.get("event_category"));
         assertEquals("name", events.get(6).event);
         assertEquals("value", events.get(6).payload.get("event_value"));
         assertEquals("1", events.get(6).payload.get("b"));

@@ -81,7 +81,7 @@ public class RestartOnExceptionManager implements StartListener, VpnStateListene
         vpnBroadcastFilter.addAction(VpnBroadcast.actionStarting(context));
         vpnBroadcastFilter.addAction(VpnBroadcast.actionUpdating(context));
         vpnBroadcastFilter.addAction(VpnBroadcast.actionStop(context));
-        context.registerReceiver(vpnBroadcastReceiver, vpnBroadcastFilter);
+        context.registerReceiver(vpnBroadcastReceiver, vpnBroadcastFilter, Context.RECEIVER_NOT_EXPORTED);
         readSessionInfo();
     }
 
@@ -181,7 +181,10 @@ public class RestartOnExceptionManager implements StartListener, VpnStateListene
     }
 
     private void realFastStart( final int msgVpnStart, final boolean notifyFailed) {
-        if (sessionInfo == null) return;
+        if (sessionInfo == null) {
+            inConnection.set(false);
+            return;
+        }
 
         restartDelegate.getConnectionStatus(new Callback<ConnectionStatus>() {
             @Override

@@ -52,6 +52,7 @@ public class VpnBroadcast {
 
     private void send(@NonNull String action, @Nullable SessionInfo sessionInfo) {
         Intent intent = new Intent(action);
+        intent.setPackage(context.getPackageName());
         intent.putExtra("extra:extra", sessionInfo);
         context.sendBroadcast(intent);
     }

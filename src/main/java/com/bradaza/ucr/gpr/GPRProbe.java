@@ -41,7 +41,7 @@ public class GPRProbe {
 
     private void runProbeFromDifferentThread(List<String> candidates, GPRConfiguration configuration, Handler exitHandler, final GPRProbeListener listener, Set<String> sslPinning) {
         String availableUrl = null;
-        Exception exception = null;
+        Exception exception = new IllegalArgumentException("No domains to probe");
         final List<String> failedDomains = new ArrayList<>();
 
         for (String domain : candidates) {
@@ -70,8 +70,8 @@ public class GPRProbe {
             }
         }
 
-        // With no candidates the loop never runs, so the error callback gets a null exception and
-        // an empty failed list.
+        // With no candidates the loop never runs, so the error callback gets the initial exception
+        // and an empty failed list.
         final Exception finalException = exception;
         final String finalAvailableUrl = availableUrl;
 

@@ -60,7 +60,7 @@ public class EventHelper extends SQLiteOpenHelper {
         values.put("event_suffix", eventSuffix);
         values.put("tracker_suffix", trackerSuffix);
         getWritableDatabase().insert(TABLE_EVENTS, null, values);
-        context.sendBroadcast(new Intent(actionEventStored(context)));
+        context.sendBroadcast(new Intent(actionEventStored(context)).setPackage(context.getPackageName()));
     }
 
     public List<JsonEvent> getEvents(String trackerSuffix, String eventSuffix) {
