@@ -409,7 +409,7 @@ public class RestartOnExceptionManager implements StartListener, VpnStateListene
 
         void fastStart(@NonNull String location, @NonNull AppPolicy policy, @NonNull Bundle bundle, @Nullable ConnectionAttemptId connectionAttemptId, boolean retry, @NonNull Callback<Bundle> callback);
 
-        void addVpnListener(@NonNull VpnStateListener psiVpnStateListener);
+        void addVpnListener(@NonNull VpnStateListener vpnStateListener);
 
         void getState(@NonNull Callback<VPNState> stateCallback);
 
@@ -417,7 +417,7 @@ public class RestartOnExceptionManager implements StartListener, VpnStateListene
 
         boolean isOnline();
 
-        void removeVpnListener(@NonNull VpnStateListener psiVpnStateListener);
+        void removeVpnListener(@NonNull VpnStateListener vpnStateListener);
 
 
     }

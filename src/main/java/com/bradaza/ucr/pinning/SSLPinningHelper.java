@@ -108,13 +108,13 @@ public class SSLPinningHelper {
      * Plain HTTP, and HTTPS below API 17, pass with no check; a mismatch throws instead of
      * returning false, so the result is always true.
      */
-    public static boolean validatePinning(HttpURLConnection connection, Set<String> sslPinSetSet) throws Exception {
+    public static boolean validatePinning(HttpURLConnection connection, Set<String> knownPins) throws Exception {
 
         if (connection instanceof HttpsURLConnection) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 X509TrustManagerExtensions trustManagerExt = trust();
-                SSLPinningHelper.validatePinning(trustManagerExt, (HttpsURLConnection) connection, sslPinSetSet);
+                SSLPinningHelper.validatePinning(trustManagerExt, (HttpsURLConnection) connection, knownPins);
             } else {
                 logger.debug("Version < Build.VERSION_CODES.JELLY_BEAN_MR1. Skip pinning");
             }
