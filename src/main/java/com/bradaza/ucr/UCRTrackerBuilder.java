@@ -134,7 +134,6 @@ public class UCRTrackerBuilder {
         // The local list shadows the field, so the builder's own list never gains
         // DefaultTrackerTransport. Repeated build() calls therefore produce the same order.
         List<Class<? extends ITrackerTransport>> transportList = new ArrayList<>();
-        new HashSet<>().addAll(this.pinningCerts);
         transportList.add(DefaultTrackerTransport.class);
         transportList.addAll(this.transportList);
         // The fallback is written back into the builder, so later builds reuse it.

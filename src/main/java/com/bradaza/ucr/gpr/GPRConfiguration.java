@@ -103,9 +103,7 @@ public class GPRConfiguration {
         if (json == null) {
             return null;
         }
-        GPRConfiguration gprConfiguration = new Gson().fromJson(json, GPRConfiguration.class);
-
-        return gprConfiguration;
+        return new Gson().fromJson(json, GPRConfiguration.class);
     }
 
     public List<String> getPinningCerts() {

@@ -33,7 +33,7 @@ public class GPRProbe {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                GPRProbe.this.runProbeFromDifferentThread(candidates, configuration, exitHandler, listener, sslPinning);
+                runProbeFromDifferentThread(candidates, configuration, exitHandler, listener, sslPinning);
             }
         });
 

@@ -99,8 +99,7 @@ public class SSLPinningHelper {
             }
         }
 
-        X509TrustManagerExtensions trustManagerExt = new X509TrustManagerExtensions(x509TrustManager);
-        return trustManagerExt;
+        return new X509TrustManagerExtensions(x509TrustManager);
     }
 
 
